@@ -1,0 +1,5 @@
+package cn.pelritro.elckids.jsbridge;
+
+public interface CallBackFunction {
+    void onCallBack(String jsonData);
+}

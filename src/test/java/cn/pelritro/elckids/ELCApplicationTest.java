@@ -20,7 +20,7 @@ public class ELCApplicationTest {
     public void startClearsWebCacheAndRecordingsOlderThanADay() throws Exception {
         ELCApplication app = (ELCApplication) RuntimeEnvironment.getApplication();
         File record = new File(AIEngineHelper.getFilesDir(app), "record");
-        File webCache = new File(app.getFilesDir(), "app_webview/Cache");
+        File webCache = new File(app.getFilesDir(), "app_webview");
         assertTrue(record.mkdirs() && webCache.mkdirs());
         File old = new File(record, "old.mp3");
         File recent = new File(record, "recent.mp3");

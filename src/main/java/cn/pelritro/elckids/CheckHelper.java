@@ -53,7 +53,7 @@ public class CheckHelper {
     }
 
     public void checkNewVersion() {
-        Subscription subscription = Observable.just("http://k12.kids-app.example/Api/version.shtml?deviceType=1")
+        Subscription subscription = Observable.just("https://k12.kids-app.example/Api/version.shtml?deviceType=1")
                 .flatMap(new Func1<String, Observable<VersionInfo.DetailInfo>>() {
                     @Override
                     public Observable<VersionInfo.DetailInfo> call(String url) {

@@ -24,55 +24,135 @@ import com.sun.net.httpserver.HttpServer;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.EOFException;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
 
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MainActivityTest {
     private static final byte[] APK = new byte[20000];
+    private static final String HOST = "k12.kids-app.example";
+    private static SSLContext tls;
     private HttpServer server;
+    private ServerSocket tunnel;
+    private SSLSocketFactory defaultSocketFactory;
     private int status;
     private String body;
+
+    @BeforeClass
+    public static void makeServerCertificate() throws Exception {
+        File store = new File(Files.createTempDirectory("tls").toFile(), "k12.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keyalg", "RSA", "-alias", "k12", "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST,
+                "-storetype", "PKCS12", "-storepass", "secret", "-keystore", store.getPath()).inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "secret".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+    }
 
     @Before
     public void serveVersionAndApk() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            boolean version = exchange.getRequestURI().toString().equals("http://k12.kids-app.example/Api/version.shtml?deviceType=1");
-            byte[] bytes = version ? body.getBytes("UTF-8") : APK;
-            exchange.sendResponseHeaders(version ? status : 200, bytes.length);
+            exchange.sendResponseHeaders(200, APK.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
+                out.write(APK);
             }
         });
         server.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(this::answerVersionOverTls).start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    /** The proxy's CONNECT tunnel, ending in TLS for HOST: answers the version check with status and body. */
+    private void answerVersionOverTls() {
+        while (!tunnel.isClosed()) {
+            try (Socket plain = tunnel.accept()) {
+                if (!head(plain.getInputStream()).startsWith("CONNECT " + HOST + ":443 ")) continue;
+                plain.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes("UTF-8"));
+                SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(plain, null, plain.getPort(), false);
+                secure.setUseClientMode(false);
+                boolean version = head(secure.getInputStream()).startsWith("GET /Api/version.shtml?deviceType=1 ");
+                byte[] bytes = version ? body.getBytes("UTF-8") : new byte[0];
+                OutputStream out = secure.getOutputStream();
+                out.write(("HTTP/1.1 " + (version ? status : 404) + " X\r\nContent-Length: " + bytes.length
+                        + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+                out.write(bytes);
+                secure.close();
+            } catch (IOException e) {
+                // this connection ended early, or the tunnel was closed
+            }
+        }
+    }
+
+    private static String head(InputStream in) throws IOException {
+        StringBuilder head = new StringBuilder();
+        while (head.indexOf("\r\n\r\n") < 0) {
+            int c = in.read();
+            if (c == -1) throw new EOFException();
+            head.append((char) c);
+        }
+        return head.toString();
+    }
+
     @After
-    public void stopServer() {
+    public void stopServer() throws IOException {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory);
         RxJavaHooks.reset();
         server.stop(0);
+        tunnel.close();
     }
 
     private ActivityController<MainActivity> launch(int status, String body) {

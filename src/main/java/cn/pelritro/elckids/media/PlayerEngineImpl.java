@@ -146,6 +146,9 @@ public class PlayerEngineImpl implements PlayerEngine {
             } catch (Exception e) {
                 e.printStackTrace();
                 mCurrentState = STATE_ERROR;
+                if (mOnPlayerEngineListener != null) {
+                    mOnPlayerEngineListener.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                }
             }
         }
         return this;
@@ -160,6 +163,9 @@ public class PlayerEngineImpl implements PlayerEngine {
         } catch (Exception e) {
             e.printStackTrace();
             mCurrentState = STATE_ERROR;
+            if (mOnPlayerEngineListener != null) {
+                mOnPlayerEngineListener.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            }
         }
         return this;
     }

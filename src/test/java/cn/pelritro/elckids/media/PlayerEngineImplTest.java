@@ -116,7 +116,7 @@ public class PlayerEngineImplTest {
     }
 
     @Test
-    public void emptyPathUnopenableSourceAndPlaybackErrorDoNotCrash() {
+    public void emptyPathIsIgnoredAndUnopenableSourceOrPlaybackErrorIsReported() {
         player.play("");
         idle(200);
         assertTrue(heard.isEmpty());
@@ -125,7 +125,7 @@ public class PlayerEngineImplTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("no such file"));
         player.play(missing);
         idle(200);
-        assertTrue(heard.isEmpty());
+        assertEquals("error 1", lastHeard());
         assertEquals(0, player.getDuration());
 
         String broken = "/sdcard/elc/broken.mp3";

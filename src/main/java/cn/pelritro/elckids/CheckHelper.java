@@ -118,6 +118,10 @@ public class CheckHelper {
             mSubscription.unsubscribe();
             mSubscription = null;
         }
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        dialog = null;
         EventBus.getDefault().unregister(this);
     }
 

@@ -125,16 +125,16 @@ public class CheckHelper {
         EventBus.getDefault().unregister(this);
     }
 
-    private void showDownloadProgress(final boolean onTouch) {
+    private void showDownloadProgress(final boolean mandatory) {
 
         dialog = new ProgressDialog(mContext);
         dialog.setMessage("正在下载新版本");
-        dialog.setCanceledOnTouchOutside(!onTouch);
+        dialog.setCanceledOnTouchOutside(!mandatory);
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-                    return onTouch;
+                    return mandatory;
                 }
                 return false;
             }

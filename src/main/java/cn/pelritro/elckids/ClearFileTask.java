@@ -52,18 +52,18 @@ public class ClearFileTask extends AsyncTask<String, Void, Boolean> {
      * 清除缓存目录
      *
      * @param dir       目录
-     * @param numDays   当前系统时间
+     * @param currentTime 当前系统时间
      * @return int      清除的文件数量
      */
-    private int clearCacheFolder(File dir, long numDays) {
+    private int clearCacheFolder(File dir, long currentTime) {
         int deletedFiles = 0;
         if (dir != null && dir.isDirectory()) {
             try {
                 for (File child : dir.listFiles()) {
                     if (child.isDirectory()) {
-                        deletedFiles += clearCacheFolder(child, numDays);
+                        deletedFiles += clearCacheFolder(child, currentTime);
                     }
-                    if (child.lastModified() < numDays) {
+                    if (child.lastModified() < currentTime) {
                         if (child.delete()) {
                             deletedFiles++;
                         }

@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 
 public class ClearFileTask extends AsyncTask<String, Void, Boolean> {
     private static final String TAG = "ELC";
@@ -34,7 +33,6 @@ public class ClearFileTask extends AsyncTask<String, Void, Boolean> {
             long endTime = System.currentTimeMillis();
             File[] files = dirFile.listFiles();
             if (files != null) {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 for (File practiceFile : files) {
                     long startTime = practiceFile.lastModified();
                     long dayCount = (endTime - startTime) / (1000 * 60 * 60 * 24);

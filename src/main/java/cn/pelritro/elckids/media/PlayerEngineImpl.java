@@ -35,10 +35,8 @@ public class PlayerEngineImpl implements PlayerEngine {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case SHOW_PROGRESS:
-                    if (msg.what == SHOW_PROGRESS) {
-                        setProgress();
-                        progressRefresh(500);
-                    }
+                    setProgress();
+                    progressRefresh(500);
                     break;
             }
         }
